@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -327,7 +328,7 @@ public class ServiceUserImpersonator implements Closeable {
                 final int status = response.getStatusLine().getStatusCode();
                 final String body = EntityUtils.toString(response.getEntity());
 
-                if (status != 200) {
+                if (status != HttpStatus.SC_OK) {
                     throw new ImpersonationException(
                         "Service user authentication failed with status " + status + ": " + body);
                 }
@@ -353,7 +354,7 @@ public class ServiceUserImpersonator implements Closeable {
             final int status = response.getStatusLine().getStatusCode();
             final String body = EntityUtils.toString(response.getEntity());
 
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new ImpersonationException(
                     "Service user token refresh failed with status " + status + ": " + body);
             }
@@ -409,14 +410,14 @@ public class ServiceUserImpersonator implements Closeable {
 
             // A null return is the only signal for this case. The 400 and other non-200 branches
             // below throw instead.
-            if (status == 401 || status == 403) {
+            if (status == HttpStatus.SC_UNAUTHORIZED || status == HttpStatus.SC_FORBIDDEN) {
                 // Signal caller to re-auth and retry
                 return null;
             }
-            if (status == 400) {
+            if (status == HttpStatus.SC_BAD_REQUEST) {
                 throw new ImpersonationException("Bad impersonation request: " + body);
             }
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new ImpersonationException("Impersonation failed with status " + status + ": " + body);
             }
 
@@ -444,13 +445,13 @@ public class ServiceUserImpersonator implements Closeable {
 
             // Unlike tryImpersonate, a refresh denial throws here. loadAuthentication catches it
             // and falls back to impersonation.
-            if (status == 401 || status == 403) {
+            if (status == HttpStatus.SC_UNAUTHORIZED || status == HttpStatus.SC_FORBIDDEN) {
                 throw new ImpersonationException("Access denied during token refresh: " + status);
             }
-            if (status == 400) {
+            if (status == HttpStatus.SC_BAD_REQUEST) {
                 throw new ImpersonationException("Bad refresh request: " + body);
             }
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new ImpersonationException(
                     "Token refresh failed with status " + status + ": " + body);
             }
